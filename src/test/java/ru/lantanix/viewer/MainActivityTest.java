@@ -124,4 +124,45 @@ public class MainActivityTest {
     ShadowLooper.idleMainLooper();
     assertEquals("garage:secret", lantanix.answer);
   }
+
+  /** Connects with a pinned link and answers the password dialog. */
+  static MainActivity pinned(String link, String password) {
+    MainActivity activity = launch().get();
+    connect(activity, link);
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((EditText) shadowOf(dialog).getView()).setText(password);
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    return activity;
+  }
+
+  static String status(MainActivity activity) {
+    return ((TextView) view(activity, 4)).getText().toString();
+  }
+
+  @Test public void pinnedLinkServesThePanelThroughPinned() throws Exception {
+    String link = StandIn.get("link"), current = StandIn.readings("1,2,3,4.5,5,6,7,8,9,10,11,12");
+    MainActivity activity = pinned(link, StandIn.get("password"));
+    WebResourceResponse page = ask(activity, "https://garage.invalid/");
+    assertEquals("text/html", page.getMimeType());
+    assertTrue(new String(page.getData().readAllBytes(), "UTF-8").contains("/history?h="));
+    assertEquals(current, new String(ask(activity, "https://garage.invalid/state").getData().readAllBytes(), "UTF-8"));
+    assertEquals("Прямое HTTPS • сертификат проверен", status(activity));
+    assertEquals(link, activity.getSharedPreferences("viewer", 0).getString("url", ""));
+    String seen = current.substring(8, current.indexOf(','));
+    assertEquals("[[" + seen + ",4.5]]",
+        new String(ask(activity, "https://garage.invalid/history?h=24&i=3").getData().readAllBytes(), "UTF-8"));
+    assertEquals(503, ask(activity, "https://garage.invalid/history?h=2&i=12").getStatusCode());
+  }
+
+  @Test public void pinnedLinkReportsPasswordCertificateAndLinkFaults() throws Exception {
+    String link = StandIn.get("link");
+    MainActivity wrong = pinned(link, "wrong");
+    assertEquals(503, ask(wrong, "https://garage.invalid/state").getStatusCode());
+    assertEquals("Проверьте пароль HTTPS", status(wrong));
+    MainActivity other = pinned(link.substring(0, link.length() - 43) + "A".repeat(43), StandIn.get("password"));
+    ask(other, "https://garage.invalid/state");
+    assertEquals("Ошибка TLS. Проверьте ссылку и сертификат.", status(other));
+    assertEquals("Скопируйте полную ссылку, включая #gp3=", status(pinned(link.substring(0, link.length() - 1), "")));
+  }
 }
