@@ -118,21 +118,23 @@ public class MainActivityTest {
 
     Handler lantanix = new Handler();
     shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, lantanix, "garage.test", "LantaNix");
+    answer("secret");
+    assertEquals("garage:secret", lantanix.answer);
+  }
+
+  /** Types the password into the latest dialog and presses its positive button. */
+  static void answer(String password) {
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-    ((EditText) shadowOf(dialog).getView()).setText("secret");
+    ((EditText) shadowOf(dialog).getView()).setText(password);
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     ShadowLooper.idleMainLooper();
-    assertEquals("garage:secret", lantanix.answer);
   }
 
   /** Connects with a pinned link and answers the password dialog. */
   static MainActivity pinned(String link, String password) {
     MainActivity activity = launch().get();
     connect(activity, link);
-    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-    ((EditText) shadowOf(dialog).getView()).setText(password);
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    ShadowLooper.idleMainLooper();
+    answer(password);
     return activity;
   }
 
