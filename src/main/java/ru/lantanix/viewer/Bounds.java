@@ -14,7 +14,7 @@ final class Bounds {
      * Returns null when the snapshot lacks readings or is more than 1800 s older than seen; else
      * twelve chars: '0' no rule or within bounds, 'L' below min, 'H' above max, '?' no reading.
      */
-    static String evaluate(JSONObject snapshot, JSONObject rules, long seen, Map<String, String> failed) throws Exception {
+    static String evaluate(JSONObject snapshot, JSONObject rules, long seen, Map<String, String> lines) throws Exception {
         if(!snapshot.has("seen") || !snapshot.has("t") || snapshot.getLong("seen") < seen - 1800) return null;
         JSONArray t = snapshot.getJSONArray("t");
         StringBuilder flags = new StringBuilder();
@@ -25,12 +25,12 @@ final class Bounds {
                 String name = "Датчик " + (i + 1) + ": ";
                 if(t.isNull(i)){
                     state = '?';
-                    failed.put(i + "", name + "нет показаний");
+                    lines.put(i + "", name + "нет показаний");
                 } else {
                     double value = t.getDouble(i);
                     if(rule.has("min") && value < rule.getDouble("min")) state = 'L';
                     else if(rule.has("max") && value > rule.getDouble("max")) state = 'H';
-                    failed.put(i + "", name + value + " °C");
+                    lines.put(i + "", name + value + " °C");
                 }
             }
             flags.append(state);

@@ -87,12 +87,12 @@ public class MainActivity extends Activity {
       // Width -1 is match-parent, and height 0 with weight 1 lets the WebView fill the space under
       // the controls.
       layout.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
-      WebSettings bridge = web.getSettings();
-      bridge.setJavaScriptEnabled(true);
-      bridge.setDomStorageEnabled(true);
-      bridge.setAllowFileAccess(false);
-      bridge.setAllowContentAccess(false);
-      bridge.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+      WebSettings settings = web.getSettings();
+      settings.setJavaScriptEnabled(true);
+      settings.setDomStorageEnabled(true);
+      settings.setAllowFileAccess(false);
+      settings.setAllowContentAccess(false);
+      settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
       web.setWebViewClient(new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view,

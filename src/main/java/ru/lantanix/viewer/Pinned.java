@@ -115,10 +115,10 @@ final class Pinned {
       socket.setSoTimeout(18000);
       // The handshake runs the pin check before any credentials are written.
       socket.startHandshake();
-      String text = host.contains(":") ? "[" + host + "]" : host;
+      String bracketed = host.contains(":") ? "[" + host + "]" : host;
       OutputStream output = socket.getOutputStream();
       String request = "GET " + path + " HTTP/1.1\r\n"
-          + "Host: " + text + ":" + port + "\r\n"
+          + "Host: " + bracketed + ":" + port + "\r\n"
           + "Authorization: Basic " + auth + "\r\n"
           + "Connection: close\r\n\r\n";
       output.write(request.getBytes(StandardCharsets.US_ASCII));

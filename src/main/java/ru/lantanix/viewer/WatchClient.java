@@ -170,8 +170,8 @@ final class WatchClient {
             body = signed[2];
             // The signature covers the reply topic, the nonce and the exact JSON text, so none of
             // them can be swapped.
-            String signed38 = "GPV1 " + topic + " " + nonce + " /state " + body;
-            sign.update(signed38.getBytes(StandardCharsets.UTF_8));
+            String message = "GPV1 " + topic + " " + nonce + " /state " + body;
+            sign.update(message.getBytes(StandardCharsets.UTF_8));
             check(sign.verify(Base64.getDecoder().decode(signed[1])));
         }
         return new JSONObject(body);

@@ -90,52 +90,52 @@ public final class WatchJob extends JobService {
     }
 
     static synchronized void accept(Context context, String id, JSONObject snapshot, String generation){
-        SharedPreferences start = prefs(context);
+        SharedPreferences stored = prefs(context);
         // A null generation skips the generation check; a changed or cleared code always rejects
         // the result.
-        if(!id.equals(start.getString("key", "")) || generation != null &&
-                !generation.equals(start.getString("generation", ""))) return;
+        if(!id.equals(stored.getString("key", "")) || generation != null &&
+                !generation.equals(stored.getString("generation", ""))) return;
         try {
             long seen = System.currentTimeMillis() / 1000;
-            HashMap<String, String> failed = new HashMap<>();
+            HashMap<String, String> lines = new HashMap<>();
             String flags = snapshot == null ? null : Bounds.evaluate(snapshot,
-                    new JSONObject(start.getString("rules", "{}")), seen, failed);
+                    new JSONObject(stored.getString("rules", "{}")), seen, lines);
             // A failed fetch or a null evaluation both count as offline; the warning is posted
             // only on the first offline result, not on every run.
             if(flags == null){
-                if(!start.getBoolean("offline", false)){
+                if(!stored.getBoolean("offline", false)){
                     notify(context, 99, "cwbid • нет свежих данных", "Проверьте связь с сервером и ESP32");
                 }
-                start.edit().putBoolean("offline", true).apply();
+                stored.edit().putBoolean("offline", true).apply();
                 return;
             }
             // A snapshot older than the last accepted one is ignored, so results arriving out of
             // order cannot roll the flags back.
-            if(snapshot.getLong("seen") < start.getLong("seen", 0)) return;
+            if(snapshot.getLong("seen") < stored.getLong("seen", 0)) return;
             context.getSystemService(NotificationManager.class).cancel(99);
             // Twelve slots, one character each; any slot whose character differs from the stored
             // one is handled, and its notification id is 100 plus the slot index.
-            String previous = start.getString("flags", "000000000000");
+            String previous = stored.getString("flags", "000000000000");
             for(int i = 0; i < 12; i++){
                 char state = flags.charAt(i);
                 if(state == previous.charAt(i)) continue;
-                // A changed slot with no entry in failed has its notification removed; otherwise
+                // A changed slot with no entry in lines has its notification removed; otherwise
                 // the title follows the new state, with 'L' below and 'H' above the bound.
-                if(!failed.containsKey(i + "")) context.getSystemService(NotificationManager.class).cancel(100 + i);
+                if(!lines.containsKey(i + "")) context.getSystemService(NotificationManager.class).cancel(100 + i);
                 else notify(context, 100 + i, state == 'L' ? "Ниже границы" : state == 'H' ? "Выше границы" :
-                        state == '?' ? "Нет показаний" : "Снова в пределах", failed.get(i + "") +
+                        state == '?' ? "Нет показаний" : "Снова в пределах", lines.get(i + "") +
                                 (id.length() == 32 ? " • общий код" : ""));
             }
             // Written only after the loop completes; an exception anywhere leaves the previous
             // flags, so the next run compares against them again.
-            start.edit().putLong("seen", snapshot.getLong("seen")).putString("flags", flags)
+            stored.edit().putLong("seen", snapshot.getLong("seen")).putString("flags", flags)
                     .putBoolean("offline", false).apply();
         } catch(Exception ignored){}
     }
 
     @Override public boolean onStartJob(JobParameters parameters){
-        SharedPreferences start = prefs(this);
-        String id = start.getString("key", ""), generation = start.getString("generation", "");
+        SharedPreferences stored = prefs(this);
+        String id = stored.getString("key", ""), generation = stored.getString("generation", "");
         if(!WatchClient.valid(id)) return false;
         // Each run gets its own client; the field marks which run is current so that late results
         // can be recognised.
