@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.HttpAuthHandler;
@@ -84,9 +85,9 @@ public class MainActivity extends Activity {
         web.destroy();
       }
       web = new WebView(MainActivity.this);
-      // Width -1 is match-parent, and height 0 with weight 1 lets the WebView fill the space under
-      // the controls.
-      layout.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+      // Height 0 with weight 1 lets the WebView fill the space under the controls.
+      layout.addView(web,
+          new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
       WebSettings settings = web.getSettings();
       settings.setJavaScriptEnabled(true);
       settings.setDomStorageEnabled(true);
@@ -148,7 +149,8 @@ public class MainActivity extends Activity {
     String value = address.getText().toString().trim();
     if (value.contains("#gp3=")) {
       EditText password = new EditText(this);
-      password.setInputType(129);
+      password.setInputType(
+          InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
       new AlertDialog.Builder(this).setTitle("Отдельный пароль HTTPS")
           .setView(password).setMessage(
               "Используйте только ссылку со своего телефона в гараже.")
@@ -187,7 +189,8 @@ public class MainActivity extends Activity {
       web.destroy();
     }
     web = new WebView(this);
-    layout.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+    layout.addView(web,
+        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     WebSettings settings = web.getSettings();
     settings.setJavaScriptEnabled(true);
     settings.setAllowFileAccess(false);
@@ -214,7 +217,8 @@ public class MainActivity extends Activity {
           return;
         }
         EditText password = new EditText(MainActivity.this);
-        password.setInputType(129);
+        password.setInputType(
+            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The user name is fixed to garage, and every way of dismissing the dialog cancels the
         // handler so the request does not stay pending.
         new AlertDialog.Builder(MainActivity.this)
