@@ -60,11 +60,11 @@ public class WatchJobTest {
     long now = System.currentTimeMillis() / 1000;
     JSONObject snapshot = new JSONObject("{\"seen\":" + now + ",\"t\":[" + T + "]}");
     JSONObject rules = new JSONObject("{\"0\":{\"min\":5},\"1\":{\"max\":4},\"2\":{\"min\":3,\"max\":4},\"5\":{\"max\":9}}");
-    HashMap<String, String> failed = new HashMap<>();
-    assertEquals("LH000?000000", Bounds.evaluate(snapshot, rules, now, failed));
-    assertEquals("Датчик 1: 4.5 °C", failed.get("0"));
-    assertEquals("Датчик 3: 3.8 °C", failed.get("2"));
-    assertEquals(4, failed.size());
+    HashMap<String, String> lines = new HashMap<>();
+    assertEquals("LH000?000000", Bounds.evaluate(snapshot, rules, now, lines));
+    assertEquals("Датчик 1: 4.5 °C", lines.get("0"));
+    assertEquals("Датчик 3: 3.8 °C", lines.get("2"));
+    assertEquals(4, lines.size());
     assertEquals("LH000?000000", Bounds.evaluate(snapshot, rules, now + 1800, new HashMap<>()));
     assertNull(Bounds.evaluate(snapshot, rules, now + 1801, new HashMap<>()));
     assertNull(Bounds.evaluate(new JSONObject("{\"seen\":" + now + "}"), rules, now, new HashMap<>()));
